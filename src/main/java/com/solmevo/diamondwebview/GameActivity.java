@@ -47,8 +47,6 @@ public class GameActivity extends LechuActivity {
     String offlinePage;
     boolean onlineInitialized = false;
 
-    boolean showOnlineBanner = true;
-
 
     @Override
     public void onBackPressed() {
@@ -119,12 +117,12 @@ public class GameActivity extends LechuActivity {
         hideInternetFailScreen();
 
         // Restores the screen that matches the current state after the layout has been inflated
-        // again.
+        // again. The online web view keeps its visibility, which tells its page from the failure
+        // screen.
         if ( state == LechuState.PlayOnline ) {
-            checkInternetScreen.setVisibility(View.INVISIBLE);
+            checkInternetScreen.setVisibility(webViewOnline.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
             webViewOffline.setVisibility(View.INVISIBLE);
             mainMenuScreen.setVisibility(View.INVISIBLE);
-            webViewOnline.setVisibility(View.VISIBLE);
             ((FrameLayout)findViewById(R.id.loadingScreen)).setVisibility(View.INVISIBLE);
             // showOnlineBanner is switched by the page through LechuJsInterface, so a modal or a
             // game in progress keeps the banner hidden after rotation.
@@ -147,6 +145,8 @@ public class GameActivity extends LechuActivity {
             webViewOnline.setVisibility(View.INVISIBLE);
             webViewOffline.setVisibility(View.VISIBLE);
             ((FrameLayout)findViewById(R.id.loadingScreen)).setVisibility(View.INVISIBLE);
+        } else {
+            goToMainMenu();
         }
     }
 
@@ -160,14 +160,6 @@ public class GameActivity extends LechuActivity {
         // goToMainMenu does not read offlinePage, so setting it afterwards is enough.
         goToMainMenu();
         offlinePage = "game";
-
-        soundSwitch.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                internalSound = !internalSound;
-                changeSoundButton();
-            }
-        });
     }
 
     /**
@@ -193,8 +185,7 @@ public class GameActivity extends LechuActivity {
     }
 
     /**
-     * Exposes the bridge to page scripts as "androidApp". It also wires the retry and back buttons
-     * of the failure screen.
+     * Exposes the bridge to page scripts as "androidApp".
      */
     private void setupWebViewOnline() {
          entryUrlOnline = getEntryUrlOnline();
@@ -204,32 +195,6 @@ public class GameActivity extends LechuActivity {
         /* Inject this instance this way */
         webViewOnline.addJavascriptInterface(new LechuJsInterface(this), "androidApp");
         webViewOnline.loadUrlWithCustomClient(entryUrlOnline, this);
-
-        final GameActivity activity = this;
-        checkInternetBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                // Checks that the entry URL's host is reachable before retrying, and keeps the
-                // failure screen up otherwise.
-                if ( !LechuCheckNetwork.isInternetAvailableForHost(activity, entryUrlOnline) ){
-
-                    showInternetFailScreen();
-
-                } else {
-
-                    hideInternetFailScreen();
-                    webViewOnline.loadUrl(entryUrlOnline);
-
-                }
-            }
-        });
-
-        backBtnFromFailBtn.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                goToMainMenu();
-            }
-        });
     }
 
     private void setupWebViewOffline() {
@@ -282,6 +247,40 @@ public class GameActivity extends LechuActivity {
                 showAbout();
             }
         });
+
+        soundSwitch.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                internalSound = !internalSound;
+                changeSoundButton();
+            }
+        });
+        final GameActivity activity = this;
+        checkInternetBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Checks that the entry URL's host is reachable before retrying, and keeps the
+                // failure screen up otherwise.
+                if ( !LechuCheckNetwork.isInternetAvailableForHost(activity, entryUrlOnline) ){
+
+                    showInternetFailScreen();
+
+                } else {
+
+                    hideInternetFailScreen();
+                    webViewOnline.loadUrl(entryUrlOnline);
+                    webViewOnline.setVisibility(View.VISIBLE);
+
+                }
+            }
+        });
+
+        backBtnFromFailBtn.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                goToMainMenu();
+            }
+        });
     }
 
     public void hideInternetFailScreen() {
@@ -298,6 +297,7 @@ public class GameActivity extends LechuActivity {
      */
     protected void goToPlayOffline(){
         state = LechuState.PlayAlone;
+        offlinePlayingMode = true;
         checkInternetScreen.setVisibility(View.INVISIBLE);
         webViewOnline.setVisibility(View.INVISIBLE);
         mainMenuScreen.setVisibility(View.INVISIBLE);
@@ -389,7 +389,7 @@ public class GameActivity extends LechuActivity {
         }
         checkInternetScreen.setVisibility(View.INVISIBLE);
         webViewOnline.setVisibility(View.INVISIBLE);
-        webViewOnline.setVisibility(View.INVISIBLE);
+        webViewOffline.setVisibility(View.INVISIBLE);
         mainMenuScreen.setVisibility(View.VISIBLE);
         showAds();
         changeSoundButton();

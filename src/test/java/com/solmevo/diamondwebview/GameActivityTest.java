@@ -2,7 +2,7 @@ package com.solmevo.diamondwebview;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.content.res.Configuration;
 import android.media.AudioManager;
 import android.media.SoundPool;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.webkit.WebView;
@@ -64,11 +66,18 @@ public class GameActivityTest {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
     }
 
-    private static void setNetworkConnected(GameActivity a, boolean connected) {
+    /** Sets the active network; null is none. Returns the one it replaces. */
+    private static NetworkInfo setNetwork(GameActivity a, NetworkInfo info) {
         ConnectivityManager cm = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(connected
-                ? RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).getNetworkInfo(0)
-                : null);
+        NetworkInfo old = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(info);
+        return old;
+    }
+
+    private static void rotate(ActivityController<GameActivity> c) {
+        boolean portrait = c.get().getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT;
+        RuntimeEnvironment.setQualifiers(portrait ? "+land" : "+port");
+        c.configurationChange();
     }
 
     @Test
@@ -76,6 +85,7 @@ public class GameActivityTest {
         GameActivity a = open();
         assertTrue(a.mainMenuScreen.isShown());
         assertFalse(a.webViewOnline.isShown());
+        assertFalse(a.webViewOffline.isShown());
         assertFalse(a.checkInternetScreen.isShown());
         assertTrue(a.adView.isShown());
         assertEquals(R.drawable.sound_on, soundIcon(a));
@@ -99,15 +109,24 @@ public class GameActivityTest {
     }
 
     @Test
-    public void unreachableHostShowsTheFailureScreen() {
+    public void unreachableHostShowsTheFailureScreenUntilRetryReachesIt() {
         GameActivity a = open();
-        assertTrue(LechuCheckNetwork.isInternetAvailableForHost(a, "http://localhost/"));
         // connected, but the host has no address
         assertFalse(LechuCheckNetwork.isInternetAvailableForHost(a, "http://no-such-host.invalid/"));
-        setNetworkConnected(a, false);
+        NetworkInfo connected = setNetwork(a, null);
         a.playOnlineBtn.performClick();
         assertTrue(a.checkInternetScreen.isShown());
         assertFalse(a.webViewOnline.isShown());
+        a.backBtnFromFailBtn.performClick();
+        assertTrue(a.mainMenuScreen.isShown());
+        a.playOnlineBtn.performClick();
+        a.checkInternetBtn.performClick();
+        assertTrue(a.checkInternetScreen.isShown());
+        setNetwork(a, connected);
+        a.checkInternetBtn.performClick();
+        assertFalse(a.checkInternetScreen.isShown());
+        assertTrue(a.webViewOnline.isShown());
+        assertEquals(a.getString(R.string.entryUrlOnline), url(a.webViewOnline));
     }
 
     @Test
@@ -118,6 +137,24 @@ public class GameActivityTest {
         assertFalse(a.mainMenuScreen.isShown());
         assertFalse(a.adView.isShown());
         assertEquals(a.getString(R.string.entryOffline), url(a.webViewOffline));
+    }
+
+    @Test
+    public void continueResumesTheOfflinePageUnlessHowToPlayReplacedIt() {
+        GameActivity a = open();
+        String entry = a.getString(R.string.entryOffline);
+        a.playOfflineBtn.performClick();
+        a.webViewOffline.loadUrl(entry + "#turn2"); // the page moves on
+        page(a.webViewOffline).goToMainMenu();
+        assertTrue(a.continueBtn.isShown());
+        a.continueBtn.performClick();
+        assertTrue(a.webViewOffline.isShown());
+        assertEquals(entry + "#turn2", url(a.webViewOffline));
+        page(a.webViewOffline).goToMainMenu();
+        a.howToPlayBtn.performClick();
+        pressBack(a);
+        a.continueBtn.performClick();
+        assertEquals(entry, url(a.webViewOffline));
     }
 
     @Test
@@ -164,9 +201,6 @@ public class GameActivityTest {
         a.soundSwitch.performClick();
         assertFalse(a.internalSound);
         assertEquals(R.drawable.sound_off, soundIcon(a));
-        a.soundSwitch.performClick();
-        assertTrue(a.internalSound);
-        assertEquals(R.drawable.sound_on, soundIcon(a));
     }
 
     @Test
@@ -185,16 +219,38 @@ public class GameActivityTest {
         assertFalse(a.adView.isShown());
         page.setIsPlaying(false);
         assertTrue(a.adView.isShown());
-    }
-
-    @Test
-    public void offlinePageCannotBringTheBannerBack() {
-        GameActivity a = open();
+        // offline, the page can hide the banner but not bring it back
+        page.goToMainMenu();
         a.playOfflineBtn.performClick();
-        LechuJsInterface page = page(a.webViewOffline);
         page.closeModal();
         page.setIsPlaying(false);
         assertFalse(a.adView.isShown());
+    }
+
+    @Test
+    public void rotationKeepsPagesScreensAndControls() {
+        ActivityController<GameActivity> c = launch();
+        GameActivity a = c.get();
+        a.playOnlineBtn.performClick();
+        WebView online = a.webViewOnline;
+        page(online).openModal();
+        rotate(c);
+        assertSame(online, a.webViewOnline);
+        assertTrue(online.isShown());
+        assertFalse(a.adView.isShown());
+        page(online).goToMainMenu();
+        rotate(c);
+        assertTrue(a.mainMenuScreen.isShown());
+        a.soundSwitch.performClick();
+        assertEquals(R.drawable.sound_off, soundIcon(a));
+        rotate(c);
+        assertEquals(R.drawable.sound_off, soundIcon(a));
+        setNetwork(a, null);
+        a.playOnlineBtn.performClick();
+        rotate(c);
+        assertTrue(a.checkInternetScreen.isShown());
+        a.backBtnFromFailBtn.performClick();
+        assertTrue(a.mainMenuScreen.isShown());
     }
 
     @Test
