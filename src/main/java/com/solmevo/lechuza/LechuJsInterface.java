@@ -136,6 +136,8 @@ public class LechuJsInterface {
                 // The name is stored only on success, so a missing asset is retried on every
                 // playSound.
                 soundPoolMap.put(name, soundId);
+                // SoundPool keeps its own copy of the descriptor, so this one can be closed.
+                afd.close();
             } catch (IOException e) {
                 e.printStackTrace();
             }

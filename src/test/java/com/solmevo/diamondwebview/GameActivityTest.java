@@ -166,6 +166,7 @@ public class GameActivityTest {
         assertEquals(a.getString(R.string.entryHowToPlay), url(a.webViewOffline));
         pressBack(a);
         assertTrue(a.mainMenuScreen.isShown());
+        assertFalse(a.webViewOffline.isShown());
     }
 
     @Test
