@@ -8,8 +8,6 @@ import android.view.View;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.FrameLayout;
-import android.widget.ImageButton;
-import android.widget.ProgressBar;
 
 import com.solmevo.lechuza.LechuActivity;
 import com.solmevo.lechuza.LechuCheckNetwork;
@@ -80,19 +78,19 @@ public class GameActivity extends LechuActivity {
     protected void setupUi() {
         setContentView(R.layout.activity_game);
 
-        webViewPlaceholder = (FrameLayout) findViewById(R.id.webViewPlaceholder);
-        webViewPlaceholderOffline = (FrameLayout) findViewById(R.id.webViewPlaceholderOffline);
+        webViewPlaceholder = findViewById(R.id.webViewPlaceholder);
+        webViewPlaceholderOffline = findViewById(R.id.webViewPlaceholderOffline);
 
-        checkInternetBtn = (Button) findViewById(R.id.internetFailBtn);
-        creditsBtn = (Button) findViewById(R.id.aboutUs);
-        playOnlineBtn = (Button) findViewById(R.id.playOnline);
-        playOfflineBtn = (Button) findViewById(R.id.playOffline);
-        continueBtn = (Button) findViewById(R.id.continueBtn);
-        howToPlayBtn = (Button) findViewById(R.id.howToPlay);
-        backBtnFromFailBtn = (Button) findViewById(R.id.backBtnFromFail);
-        soundSwitch = (ImageButton) findViewById(R.id.soundSwitch);
-        checkInternetScreen = (View) findViewById(R.id.internetFailScreen);
-        mainMenuScreen = (View) findViewById(R.id.main_menu);
+        checkInternetBtn = findViewById(R.id.internetFailBtn);
+        creditsBtn = findViewById(R.id.aboutUs);
+        playOnlineBtn = findViewById(R.id.playOnline);
+        playOfflineBtn = findViewById(R.id.playOffline);
+        continueBtn = findViewById(R.id.continueBtn);
+        howToPlayBtn = findViewById(R.id.howToPlay);
+        backBtnFromFailBtn = findViewById(R.id.backBtnFromFail);
+        soundSwitch = findViewById(R.id.soundSwitch);
+        checkInternetScreen = findViewById(R.id.internetFailScreen);
+        mainMenuScreen = findViewById(R.id.main_menu);
 
         if (webViewOnline == null) {
             webViewOnline = new LechuWebView(this);
@@ -123,7 +121,7 @@ public class GameActivity extends LechuActivity {
             checkInternetScreen.setVisibility(webViewOnline.getVisibility() == View.VISIBLE ? View.INVISIBLE : View.VISIBLE);
             webViewOffline.setVisibility(View.INVISIBLE);
             mainMenuScreen.setVisibility(View.INVISIBLE);
-            ((FrameLayout)findViewById(R.id.loadingScreen)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.loadingScreen).setVisibility(View.INVISIBLE);
             // showOnlineBanner is switched by the page through LechuJsInterface, so a modal or a
             // game in progress keeps the banner hidden after rotation.
             if ( showOnlineBanner ) {
@@ -137,14 +135,14 @@ public class GameActivity extends LechuActivity {
             mainMenuScreen.setVisibility(View.INVISIBLE);
             webViewOnline.setVisibility(View.INVISIBLE);
             webViewOffline.setVisibility(View.VISIBLE);
-            ((FrameLayout)findViewById(R.id.loadingScreen)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.loadingScreen).setVisibility(View.INVISIBLE);
         } else if ( state == LechuState.HowToPlay ){
             showAds();
             checkInternetScreen.setVisibility(View.INVISIBLE);
             mainMenuScreen.setVisibility(View.INVISIBLE);
             webViewOnline.setVisibility(View.INVISIBLE);
             webViewOffline.setVisibility(View.VISIBLE);
-            ((FrameLayout)findViewById(R.id.loadingScreen)).setVisibility(View.INVISIBLE);
+            findViewById(R.id.loadingScreen).setVisibility(View.INVISIBLE);
         } else {
             goToMainMenu();
         }
@@ -190,7 +188,7 @@ public class GameActivity extends LechuActivity {
     private void setupWebViewOnline() {
          entryUrlOnline = getEntryUrlOnline();
          webViewOnline.setProgressIndicators(
-                 findViewById(R.id.loadingScreen), (ProgressBar) findViewById(R.id.pBLoading)
+                 findViewById(R.id.loadingScreen), findViewById(R.id.pBLoading)
          );
         /* Inject this instance this way */
         webViewOnline.addJavascriptInterface(new LechuJsInterface(this), "androidApp");
@@ -199,7 +197,7 @@ public class GameActivity extends LechuActivity {
 
     private void setupWebViewOffline() {
         webViewOffline.setProgressIndicators(
-                findViewById(R.id.loadingScreen), (ProgressBar) findViewById(R.id.pBLoading)
+                findViewById(R.id.loadingScreen), findViewById(R.id.pBLoading)
         );
 
         /* Inject this instance this way */
@@ -352,7 +350,7 @@ public class GameActivity extends LechuActivity {
 
         // Guarded so an about layout without the back button still shows. The dialog can then only
         // be closed by the system.
-        Button button = messageView != null ? (Button) messageView.findViewById(R.id.btnBackFromCredits) : null;
+        Button button = messageView != null ? messageView.findViewById(R.id.btnBackFromCredits) : null;
         if ( button != null ) {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
