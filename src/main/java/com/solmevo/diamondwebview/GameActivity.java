@@ -253,13 +253,12 @@ public class GameActivity extends LechuActivity {
                 changeSoundButton();
             }
         });
-        final GameActivity activity = this;
         checkInternetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Checks that the entry URL's host is reachable before retrying, and keeps the
                 // failure screen up otherwise.
-                if ( !LechuCheckNetwork.isInternetAvailableForHost(activity, entryUrlOnline) ){
+                if ( !LechuCheckNetwork.isInternetAvailableForHost(GameActivity.this, entryUrlOnline) ){
 
                     showInternetFailScreen();
 

@@ -34,7 +34,7 @@ public class LechuJsInterface {
                 // during the modal.
                 if ( mContext.state == LechuState.PlayOnline || mContext.state == LechuState.PlayAlone ) {
                     mContext.hideAds();
-                    ((LechuActivity)mContext).showOnlineBanner = false;
+                    mContext.showOnlineBanner = false;
                 }
             }
         });
@@ -48,7 +48,7 @@ public class LechuJsInterface {
                 // Only online play shows the banner, so only that state restores it.
                 if ( mContext.state == LechuState.PlayOnline ) {
                     mContext.showAds();
-                    ((LechuActivity)mContext).showOnlineBanner = true;
+                    mContext.showOnlineBanner = true;
                 }
             }
         });
@@ -56,19 +56,18 @@ public class LechuJsInterface {
 
     @JavascriptInterface
     public void setIsPlaying(final boolean val) {
-        final String text = Boolean.valueOf(val).toString();
         mContext.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if ( !val ) {
                     if ( mContext.state == LechuState.PlayOnline ) {
                         mContext.showAds();
-                        ((LechuActivity)mContext).showOnlineBanner = true;
+                        mContext.showOnlineBanner = true;
                     }
                 } else {
                     if ( mContext.state == LechuState.PlayOnline || mContext.state == LechuState.PlayAlone ) {
                         mContext.hideAds();
-                        ((LechuActivity)mContext).showOnlineBanner = false;
+                        mContext.showOnlineBanner = false;
                     }
 
                 }
